@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.ralderix.appuninstaller.R;
 import com.ralderix.appuninstaller.activity.MainActivity;
-import com.ralderix.appuninstaller.adapter.ApkAdapter;
+import com.ralderix.appuninstaller.adapter.AppListAdapter;
 import com.ralderix.appuninstaller.config.ComponentToggle;
 import com.ralderix.appuninstaller.data.ApkInfo;
 import com.ralderix.appuninstaller.fileexplorer.FileExplorerActivity;
@@ -58,7 +58,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private CheckBox checkOther;
     private Handler handler;
     private ListView listView;
-    private ApkAdapter adapter;
+    private AppListAdapter adapter;
     private RelativeLayout moreFuncLayout;
     private Button deleteButton;
     private Button installButton;
@@ -138,7 +138,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     {
     	if (this.adapter != null)
     	{
-    		this.adapter.setItems(MainActivity.apkList);
+    		this.adapter.setApps(MainActivity.apkList);
     		this.adapter.notifyDataSetChanged();
     	}
     }
@@ -155,7 +155,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_listapp_apk, container, false);
         listView = (ListView) rootView.findViewById(R.id.listview);
-        adapter = new ApkAdapter(getActivity(), R.layout.row_detail_apk, MainActivity.apkList, handler);
+        adapter = new AppListAdapter(getActivity(), R.layout.row_detail_package, MainActivity.apkList, handler);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     // and tab 1 after installs.
                                     activity.reloadTab(2);
                                     Toast.makeText(ApkListFragment.this.activity, "Done",
-                                    		Toast.LENGTH_LONG);
+                                    		Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     CrashReporter.logException(e);
                                     e.printStackTrace();
@@ -917,7 +917,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
             if (apk.getIcon() != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.dt_app_icon);
-                imageView.setImageBitmap(apk.getIcon());
+                imageView.setImageDrawable(apk.getIcon());
             }
             TextView appNameTv = (TextView) view.findViewById(R.id.dt_app_name);
             appNameTv.setText("" + apk.getAppName());
@@ -932,7 +932,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 apk.setSize(FileUtil.getFileSizeMb(apk.getFile()));
             }
             TextView packageSizeTv = (TextView) view.findViewById(R.id.dt_package_size);
-            packageSizeTv.setText(apk.getFormattedSize() + " MB");
+            packageSizeTv.setText(apk.getSizeText() + " MB");
 
             TextView packageVersionTv = (TextView) view.findViewById(R.id.dt_apk_version);
             packageVersionTv.setText("" + apk.getVersionName());
@@ -1085,7 +1085,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (!label.toLowerCase().contains(".apk")) {
                                     label = label + ".apk";
                                 }
-                                ComponentToggle.renameApk(parentDir, finalOldName, label);
+                                FileUtil.renameFile(parentDir + "/" + finalOldName, label);
                                 Toast.makeText(activity, getString(R.string.success_notify),
                                         Toast.LENGTH_LONG).show();
                                 activity.reloadTab(2);
@@ -1213,7 +1213,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * single install. An exception stops the remaining installs. Tabs 1 and 2 are reloaded when
      * the task ends.
      */
-    private class InstallSelectedTask extends ProgressTask<Void, Void>
+    private class InstallSelectedTask extends ProgressTask
     {
         private InstallSelectedTask()
         {
@@ -1223,9 +1223,9 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         protected Void doInBackground(Void... params)
         {
-            // The background work is delegated to runInstalls, and the post-execute step to
+            // The background work is delegated to runInBackground, and the post-execute step to
             // finishProgress.
-            return runInstalls(params);
+            return runInBackground(params);
         }
 
         @Override
@@ -1235,7 +1235,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        protected Void runInstalls(Void... params)
+        protected Void runInBackground(Void... params)
         {
             try {
                 for (ApkInfo app: MainActivity.apkList)
@@ -1257,7 +1257,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         {
             super.finishProgress(aVoid);
             try {
-                Toast.makeText(activity, activity.getString(R.string.success_notify), Toast.LENGTH_LONG);
+                Toast.makeText(activity, activity.getString(R.string.success_notify), Toast.LENGTH_LONG).show();
                 activity.reloadTab(1);
                 activity.reloadTab(2);
             } catch (Exception e) {

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.a.a.a_2;
+import com.crash.report.CrashReporter;
 import com.ralderix.appuninstaller.R;
 import com.ralderix.appuninstaller.activity.MainActivity;
 import com.ralderix.appuninstaller.adapter.AppListAdapter;
@@ -102,7 +102,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                         }
                     }
                 } catch (Exception e) {
-                    a_2.a(e);
+                    CrashReporter.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -113,7 +113,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                 boolean isChecked = false;
                 boolean needsRefresh = false;
                 for (ApkInfo info : MainActivity.groupApps) {
-                    if (info.isChecked()) {
+                    if (info.isSelected()) {
                         isChecked = true;
                         // type 1 items need the extra handling before and after uninstall
                         if (info.getType() == 1) {
@@ -122,7 +122,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                             // check is not skipped. Showing it does not stop the task below from
                             // starting.
                             if (!activity.isBusy() && !MainActivity.skipRootCheck) {
-                                Dialogs.showRootRequired(activity);
+                                Dialogs.showRootRequiredDialog(activity);
                             }
                             break;
                         }
@@ -186,12 +186,12 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                 // One exception ends the loop, so checked apps after the failing one are not
                 // uninstalled in this pass.
                 for (ApkInfo info : MainActivity.groupApps) {
-                    if (info.isChecked()) {
+                    if (info.isSelected()) {
                         activity.uninstallApp(info);
                     }
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                CrashReporter.logException(e);
                 e.printStackTrace();
             }
             return null;
@@ -209,7 +209,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                 // The notice appears only when a checked type 1 item was found, and it comes
                 // before the list reloads.
                 if (needsRefresh) {
-                    Dialogs.showSystemUninstallNotice(activity);
+                    Dialogs.showRestartDialog(activity);
                 }
                 activity.loadAppList(9);
                 if (MainActivity.refreshOther) {

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.a.a.a_2;
+import com.crash.report.CrashReporter;
 import com.ralderix.appuninstaller.R;
 import com.ralderix.appuninstaller.activity.MainActivity;
 import com.ralderix.appuninstaller.adapter.AppListAdapter;
@@ -108,7 +108,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                         }
                     }
                 } catch (Exception e) {
-                    a_2.a(e);
+                    CrashReporter.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -125,7 +125,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                     if (MainActivity.skipRootCheck) {
                         boolean isChecked = false;
                         for (ApkInfo info : MainActivity.systemApps) {
-                            if (info.isChecked()) {
+                            if (info.isSelected()) {
                                 isChecked = true;
                                 break;
                             }
@@ -160,7 +160,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                                                         settings.putBoolean("dont_show_warning_uninstall_system_package", true);
                                                     }
                                                 } catch (Exception e) {
-                                                    a_2.a(e);
+                                                    CrashReporter.logException(e);
                                                     e.printStackTrace();
                                                 }
                                             }
@@ -182,7 +182,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                             }
                         }
                     } else {
-                        Dialogs.showRootRequired(activity);
+                        Dialogs.showRootRequiredDialog(activity);
                     }
                 }
             }
@@ -238,12 +238,12 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                 // One exception ends the loop, so checked apps after the failing one are not
                 // uninstalled in this pass.
                 for (ApkInfo info : MainActivity.systemApps) {
-                    if (info.isChecked()) {
+                    if (info.isSelected()) {
                         activity.uninstallApp(info);
                     }
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                CrashReporter.logException(e);
                 e.printStackTrace();
             }
             return null;
@@ -259,7 +259,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
             try {
                 // Unlike GroupAppsFragment, the notice is shown after every system uninstall,
                 // before the lists reload.
-                Dialogs.showSystemUninstallNotice(activity);
+                Dialogs.showRestartDialog(activity);
                 activity.loadAppList(3);
                 if (MainActivity.refreshOther) {
                     activity.loadAppList(2);

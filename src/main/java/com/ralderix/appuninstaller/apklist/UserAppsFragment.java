@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.a.a.a_2;
+import com.crash.report.CrashReporter;
 import com.ralderix.appuninstaller.R;
 import com.ralderix.appuninstaller.activity.MainActivity;
 import com.ralderix.appuninstaller.adapter.AppListAdapter;
@@ -102,7 +102,7 @@ public class UserAppsFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
                 } catch (Exception e) {
-                    a_2.a(e);
+                    CrashReporter.logException(e);
                     e.printStackTrace();
                 }
             }
@@ -113,7 +113,7 @@ public class UserAppsFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onClick(View v) {
                 boolean isChecked = false;
                 for (ApkInfo info : MainActivity.userApps) {
-                    if (info.isChecked()) {
+                    if (info.isSelected()) {
                         isChecked = true;
                         break;
                     }
@@ -178,12 +178,12 @@ public class UserAppsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // One exception ends the loop, so checked apps after the failing one are not
                 // uninstalled in this pass.
                 for (ApkInfo info : MainActivity.userApps) {
-                    if (info.isChecked()) {
+                    if (info.isSelected()) {
                         activity.uninstallApp(info);
                     }
                 }
             } catch (Exception e) {
-                a_2.a(e);
+                CrashReporter.logException(e);
                 e.printStackTrace();
             }
             return null;

@@ -11,7 +11,7 @@ import android.content.res.XmlResourceParser;
 import android.util.DisplayMetrics;
 
 import com.ralderix.appuninstaller.data.ComponentInfo;
-import com.crashlog.reporter.ErrorReporter;
+import com.crash.report.CrashReporter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -61,12 +61,12 @@ public class ComponentUtil {
 				// The part after the last dot, e.g. "com.x.Svc" gives "Svc". It stays unset when
 				// there is no dot past index 0.
 				if (classNameIndex > 0)
-					componentInfo.simpleName = componentInfo.className.substring(classNameIndex + 1, componentInfo.className.length());
+					componentInfo.name = componentInfo.className.substring(classNameIndex + 1, componentInfo.className.length());
 				componentInfos.add(componentInfo);
 			}
 		} catch (Exception e) {
 			// Components parsed before the error are still returned.
-			ErrorReporter.logException(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 		}
 		return componentInfos;
@@ -117,7 +117,7 @@ public class ComponentUtil {
 			}
 			Collections.sort(packages);
 		} catch (Exception e) {
-			ErrorReporter.logException(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 		}
 		return packages;

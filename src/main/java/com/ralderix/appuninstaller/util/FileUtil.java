@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.ralderix.appuninstaller.R;
 import com.ralderix.appuninstaller.data.ApkInfo;
 import com.ralderix.appuninstaller.data.AppSettings;
-import com.crashlog.reporter.ErrorReporter;
+import com.crash.report.CrashReporter;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,7 +61,7 @@ public class FileUtil {
 			copyCmd[2] = destPath;
 			Runtime.getRuntime().exec(copyCmd);
 		} catch (Exception e) {
-			ErrorReporter.logException(e);
+			CrashReporter.logException(e);
 			e.printStackTrace();
 			isSuccessful = false;
 		}
@@ -94,7 +94,7 @@ public class FileUtil {
 	}
 
 	// Wraps a value in single quotes so the shell treats it as one literal argument
-	private static String shellQuote(String value) {
+	public static String shellQuote(String value) {
 		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
 
