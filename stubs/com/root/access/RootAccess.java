@@ -11,6 +11,7 @@ public class RootAccess {
     public static boolean hasRootAccess() {
         try {
             Process process = Runtime.getRuntime().exec(new String[] { "su", "-c", "id" });
+            process.getOutputStream().close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
             reader.close();

@@ -36,8 +36,11 @@ public class RootHelper {
                 int length = in.read(buffer);
                 in.close();
                 String name = length > 0 ? new String(buffer, 0, length).split("\0")[0] : "";
-                if (name.equals(processName))
-                    killed |= Runtime.getRuntime().exec(new String[] { "su", "-c", "kill -9 " + entry.getName() }).waitFor() == 0;
+                if (name.equals(processName)) {
+                    Process su = Runtime.getRuntime().exec(new String[] { "su", "-c", "kill -9 " + entry.getName() });
+                    su.getOutputStream().close();
+                    killed |= su.waitFor() == 0;
+                }
             } catch (Exception e) {
                 // The process ended or su is missing
             }

@@ -61,7 +61,7 @@ public class MainActivityTest {
         Phone.install("com.example.notes", 2, "Notes", false);
         MainActivity activity = Phone.start();
         View tab = Phone.tab(activity, 1);
-        int row = MainActivity.userApps.get(0).getAppName().equals("Notes") ? 0 : 1;
+        int row = Phone.find(tab, "Notes");
 
         ((ListView) tab.findViewById(R.id.listview)).performItemClick(null, row, row);
         Phone.runTasks();
@@ -83,7 +83,7 @@ public class MainActivityTest {
     public void uninstallFromDetailsOpensTheSystemScreenWithoutRootAndReloadsOnReturn() throws Exception {
         Phone.install("com.example.notes", 2, "Notes", false);
         MainActivity activity = Phone.start();
-        int row = MainActivity.userApps.get(0).getAppName().equals("Notes") ? 0 : 1;
+        int row = Phone.find(Phone.tab(activity, 1), "Notes");
         activity.showAppDetails(MainActivity.userApps.get(row), 0);
 
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,15 +117,27 @@ public class Phone {
         runTasks();
     }
 
+    public static Fragment fragment(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
     // The root view of the tab at that position
     public static View tab(MainActivity activity, int position) {
-        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position).getView();
+        return fragment(activity, position).getView();
     }
 
     // A row of a tab's list, bound as the list shows it
     public static View row(View tab, int position) {
         ListView list = (ListView) tab.findViewById(R.id.listview);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    // The position of the app with that name in a tab
+    public static int find(View tab, String name) {
+        int i = names(tab).size() - 1;
+        while (i >= 0 && !text(row(tab, i), R.id.app_name).equals(name))
+            i--;
+        return i;
     }
 
     // The app names in a tab, sorted

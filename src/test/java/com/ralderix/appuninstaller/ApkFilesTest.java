@@ -1,0 +1,177 @@
+package com.ralderix.appuninstaller;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralderix.appuninstaller.activity.MainActivity;
+import com.ralderix.appuninstaller.apklist.ApkListFragment;
+import com.ralderix.appuninstaller.fileexplorer.FileExplorerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static com.ralderix.appuninstaller.Phone.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApkFilesTest {
+    private MainActivity activity;
+    private View tab;
+
+    @After
+    public void tearDown() {
+        Phone.removeSu();
+    }
+
+    private void start() {
+        activity = Phone.start();
+        tab = Phone.tab(activity, 2);
+    }
+
+    private void check(String name) {
+        ((CheckBox) Phone.row(tab, Phone.find(tab, name)).findViewById(R.id.selected_cb)).setChecked(true);
+        Phone.runTasks();
+    }
+
+    // Taps the row and gives the APK details dialog
+    private AlertDialog details(String name) {
+        int position = Phone.find(tab, name);
+        ((ListView) tab.findViewById(R.id.listview)).performItemClick(null, position, position);
+        Phone.runTasks();
+        return Phone.dialog();
+    }
+
+    private static String intentClass(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void scanListsApkFilesAndInstallsOrDeletesTheSelected() throws Exception {
+        File notes = Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 2, "Notes");
+        File game = Phone.makeApk(new File(Phone.storage(), "a/b"), "com.example.game", 1, "Game");
+        start();
+        assertEquals(Arrays.asList("Game", "Notes"), Phone.names(tab));
+        Phone.click(tab, R.id.install_btn);
+        assertEquals("Check at least one APK file.", shadowOf(Phone.dialog()).getMessage().toString());
+        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+
+        check("Notes");
+        check("Game");
+        assertEquals("Install (2)", text(tab, R.id.install_btn));
+        assertEquals("Delete (2)", text(tab, R.id.delete_btn));
+        Phone.click(tab, R.id.install_btn);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath(), install.getData().getPath().equals(notes.getPath()) || install.getData().getPath().equals(game.getPath()));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("Done successfully.", ShadowToast.getTextOfLatestToast());
+
+        check("Notes");
+        check("Game");
+        Phone.click(tab, R.id.delete_btn);
+        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(notes.exists() || game.exists());
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Phone.names(tab).size());
+
+        Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 3, "Notes");
+        ((ApkListFragment) Phone.fragment(activity, 2)).onRefresh();
+        Phone.runTasks();
+        assertEquals(Arrays.asList("Notes"), Phone.names(tab));
+    }
+
+    @Test
+    public void installWithRootHandsPmInstallToSu() throws Exception {
+        File notes = Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 2, "Notes");
+        start();
+        File su = Phone.installSu();
+        check("Notes");
+
+        Phone.click(tab, R.id.install_btn);
+
+        assertTrue(new String(Files.readAllBytes(su.toPath())).contains("pm install -r '" + notes.getPath() + "'\n"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void apkDetailsShowTheFileAndOpenSearchStoreFolderAndInstaller() throws Exception {
+        File notes = Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 2, "Notes");
+        start();
+        AlertDialog dialog = details("Notes");
+        assertEquals("com.example.notes", text(dialog.getWindow().getDecorView(), R.id.dt_package_name));
+        assertEquals("2.0", text(dialog.getWindow().getDecorView(), R.id.dt_apk_version));
+        assertEquals(notes.getPath(), text(dialog.getWindow().getDecorView(), R.id.dt_package_path));
+
+        Phone.click(dialog.getWindow().getDecorView(), R.id.google_it_2_button);
+        assertEquals("Notes com.example.notes", shadowOf(activity).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
+        Phone.click(dialog.getWindow().getDecorView(), R.id.play_store_button);
+        assertEquals("market://details?id=com.example.notes", shadowOf(activity).getNextStartedActivity().getDataString());
+        Phone.click(dialog.getWindow().getDecorView(), R.id.opent_folder_button);
+        Intent folder = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(notes.getParent(), folder.getDataString());
+        Phone.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(notes.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void renameAddsApkOnlyWhenMissingAndRefusesAnEmptyName() throws Exception {
+        File folder = new File(Phone.storage(), "Download");
+        Phone.makeApk(folder, "com.example.notes", 2, "Notes");
+        start();
+        String[][] cases = { { "notes", "notes.apk" }, { "Notes.APK", "Notes.APK" } };
+        for (String[] names : cases) {
+            Phone.click(details("Notes").getWindow().getDecorView(), R.id.rename_button);
+            AlertDialog rename = Phone.dialog();
+            ((EditText) rename.findViewById(R.id.new_apk_name_ed)).setText(names[0]);
+            Phone.click(rename, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(Arrays.asList(names[1]), Arrays.asList(folder.list()));
+            assertEquals("Done successfully.", ShadowToast.getTextOfLatestToast());
+        }
+
+        Phone.click(details("Notes").getWindow().getDecorView(), R.id.rename_button);
+        ((EditText) Phone.dialog().findViewById(R.id.new_apk_name_ed)).setText("");
+        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Notes.APK"), Arrays.asList(folder.list()));
+    }
+
+    @Test
+    public void moveToAPickedFolderAndDeleteWithItsFailure() throws Exception {
+        File notes = Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 2, "Notes");
+        File target = new File(Phone.storage(), "Backup");
+        target.mkdirs();
+        start();
+
+        Phone.click(details("Notes"), AlertDialog.BUTTON_NEUTRAL);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileExplorerActivity.class.getName(), intentClass(picker));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("GetPath", target.getPath()));
+        Phone.runTasks();
+        assertFalse(notes.exists());
+        File moved = new File(target, notes.getName());
+        assertTrue(moved.exists());
+
+        AlertDialog dialog = details("Notes");
+        moved.delete();
+        Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Some files could not be deleted.", ShadowToast.getTextOfLatestToast());
+    }
+}
