@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.ralderix.appuninstaller.activity.MainActivity;
 import com.ralderix.appuninstaller.apklist.ApkListFragment;
+import com.ralderix.appuninstaller.data.ApkInfo;
 import com.ralderix.appuninstaller.fileexplorer.FileExplorerActivity;
 
 import org.junit.After;
@@ -173,5 +174,84 @@ public class ApkFilesTest {
         Phone.click(dialog, AlertDialog.BUTTON_POSITIVE);
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Some files could not be deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Opens the more-functions dialog with the files a v6 (newer), a v5 twice (installed), a v4 (older), b v1 (other)
+    private AlertDialog moreFunctions() throws Exception {
+        if (activity == null) {
+            Phone.install("com.example.a", 5, "A", false);
+            for (int version : new int[] { 6, 5, 4 })
+                Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.a", version, "A");
+            Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.b", 1, "B");
+            Phone.makeApk(new File(Phone.storage(), "Copy"), "com.example.a", 5, "A");
+            start();
+        }
+        Phone.click(tab, R.id.apk_more_func_rl);
+        return Phone.dialog();
+    }
+
+    private static String box(AlertDialog dialog, int id) {
+        return ((CheckBox) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void check(AlertDialog dialog, int id, boolean checked) {
+        ((CheckBox) dialog.findViewById(id)).setChecked(checked);
+        Phone.runTasks();
+    }
+
+    @Test
+    public void moreFunctionsCountAndSelectEachKindAndDeleteDuplicates() throws Exception {
+        AlertDialog dialog = moreFunctions();
+        assertEquals("[Newer] (Total: 1, Selected:0)", box(dialog, R.id.apk_more_select_newer));
+        assertEquals("[Installed] (Total: 2, Selected:0)", box(dialog, R.id.apk_more_select_installed));
+        assertEquals("[Older] (Total: 1, Selected:0)", box(dialog, R.id.apk_more_select_older));
+        assertEquals("[Other] (Total: 1, Selected:0)", box(dialog, R.id.apk_more_select_other));
+
+        check(dialog, R.id.apk_more_select_older, true);
+        assertEquals("[Older] (Total: 1, Selected:1)", box(dialog, R.id.apk_more_select_older));
+        assertEquals("[All] (Total: 5, Selected:1)", box(dialog, R.id.apk_more_select_all));
+        for (ApkInfo apk : MainActivity.apkList)
+            assertEquals(apk.getVersionCode() == 4, apk.isSelected());
+        check(dialog, R.id.apk_more_select_all, true);
+        check(dialog, R.id.apk_more_select_all, false);
+        check(dialog, R.id.apk_more_select_installed, true);
+        assertEquals("[Installed] (Total: 2, Selected:2)", box(dialog, R.id.apk_more_select_installed));
+        assertEquals("[All] (Total: 5, Selected:2)", box(dialog, R.id.apk_more_select_all));
+
+        Phone.click(dialog.getWindow().getDecorView(), R.id.apk_more_delete_duplicate_bt);
+        assertEquals("Delete duplicate file successful!", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, new File(Phone.storage(), "Download").list().length + new File(Phone.storage(), "Copy").list().length);
+        assertEquals(4, MainActivity.apkList.size());
+    }
+
+    @Test
+    public void batchRenameKeepsOneOfEachPairAndMoveTakesTheSelection() throws Exception {
+        AlertDialog dialog = moreFunctions();
+        Phone.click(dialog.getWindow().getDecorView(), R.id.apk_more_batch_rename_bt);
+        assertEquals("Please select at least one file!", ShadowToast.getTextOfLatestToast());
+        check(dialog, R.id.apk_more_select_other, true);
+        Phone.click(dialog.getWindow().getDecorView(), R.id.apk_more_batch_rename_bt);
+        AlertDialog rename = Phone.dialog();
+        assertEquals("AppName_PackgeName_VersionName_VersionCode.apk", text(rename.getWindow().getDecorView(), R.id.batch_rename_format_tv));
+        check(rename, R.id.batch_rename_app_name_cb, false);
+        check(rename, R.id.batch_rename_package_name_cb, false);
+        assertTrue(((CheckBox) rename.findViewById(R.id.batch_rename_package_name_cb)).isChecked());
+        assertEquals("At least one of [App Name] or [Package Name] selected!", ShadowToast.getTextOfLatestToast());
+        check(rename, R.id.batch_rename_version_name_cb, false);
+        assertEquals("PackgeName_VersionCode.apk", text(rename.getWindow().getDecorView(), R.id.batch_rename_format_tv));
+        assertEquals("com.example.appuninstaller_5.apk", text(rename.getWindow().getDecorView(), R.id.batch_rename_example_tv));
+        Phone.click(rename, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(new File(Phone.storage(), "Download/com.example.b_1.apk").exists());
+
+        dialog = moreFunctions();
+        check(dialog, R.id.apk_more_select_all, true);
+        Phone.click(dialog.getWindow().getDecorView(), R.id.apk_more_move_file_bt);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        File target = new File(Phone.storage(), "Moved");
+        target.mkdirs();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("GetPath", target.getPath()));
+        Phone.runTasks();
+        assertEquals(0, new File(Phone.storage(), "Download").list().length);
+        assertEquals(4, target.list().length);
     }
 }
