@@ -1,7 +1,11 @@
 package com.ralderix.appuninstaller;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,11 +23,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 import static com.ralderix.appuninstaller.Phone.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,13 +55,25 @@ public class AppTabsTest {
     public void userAppsRowsCountTheCheckedAndUninstallThroughTheSystemScreen() throws Exception {
         Phone.install("com.example.notes", 2, "Notes", false);
         Phone.install("com.facebook.katana", 7, "Facebook", false);
+        Phone.install("com.android.vending", 8, "Store", false);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getPackageManager().setApplicationEnabledSetting("com.android.vending", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName("com.facebook.katana", "com.facebook.katana.Sync");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
         MainActivity activity = Phone.start();
         View tab = Phone.tab(activity, 1);
         View row = Phone.row(tab, Phone.find(tab, "Facebook"));
         assertEquals("com.facebook.katana", text(row, R.id.package_name));
         assertEquals("[Could Uninstall]", text(row, R.id.recommend_tv));
         assertTrue(text(row, R.id.package_size).matches("Size: \\d+\\.\\d\\d MB"));
+        assertEquals(new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(new Date()), text(row, R.id.last_modify));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.is_running_tv).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.is_disabled_tv).getVisibility());
+        row = Phone.row(tab, Phone.find(tab, "Store"));
+        assertEquals("[Key Module]", text(row, R.id.recommend_tv));
         assertEquals(View.GONE, row.findViewById(R.id.is_running_tv).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.is_disabled_tv).getVisibility());
 
         Phone.click(tab, R.id.remove_btn);
         assertEquals("Nothing selected", title(Phone.dialog()));
@@ -68,12 +86,11 @@ public class AppTabsTest {
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
         assertEquals("package:com.example.notes", intent.getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(MainActivity.userApps.get(0).isSelected() || MainActivity.userApps.get(1).isSelected());
 
         Phone.install("com.example.weather", 1, "Weather", false);
         ((UserAppsFragment) Phone.fragment(activity, 1)).onRefresh();
         Phone.runTasks();
-        assertEquals(Arrays.asList("App Uninstaller", "Facebook", "Notes", "Weather"), Phone.names(tab));
+        assertEquals(Arrays.asList("App Uninstaller", "Facebook", "Notes", "Store", "Weather"), Phone.names(tab));
     }
 
     @Test

@@ -54,6 +54,12 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Game"), Phone.names(Phone.tab(activity, 2)));
         assertEquals(Arrays.asList("Browser"), Phone.names(Phone.tab(activity, 3)));
         assertFalse(activity.isBusy());
+
+        activity = Phone.controller.recreate().get();
+        Phone.install("com.example.weather", 1, "Weather", false);
+        activity.reloadTab(1);
+        Phone.runTasks();
+        assertEquals(Arrays.asList("App Uninstaller", "Notes", "Weather"), Phone.names(Phone.tab(activity, 1)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -66,10 +67,7 @@ public class MainActivity extends BaseActivity {
     public AppSettings settings;
     private int loadingCount;
 
-    private SystemAppsFragment systemFragment = new SystemAppsFragment();
-    private UserAppsFragment userFragment = new UserAppsFragment();
-    private ApkListFragment apkFragment = new ApkListFragment();
-    private GroupAppsFragment groupFragment = new GroupAppsFragment();
+    private final Fragment[] tabs = { new SystemAppsFragment(), new UserAppsFragment(), new ApkListFragment(), new GroupAppsFragment() };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +80,6 @@ public class MainActivity extends BaseActivity {
         isRooted = RootUtil.isRooted();
         skipRootCheck = RootAccess.hasRootAccess();
 
-        final Fragment[] tabs = { systemFragment, userFragment, apkFragment, groupFragment };
         final String[] titles = getResources().getStringArray(R.array.tab_titles);
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
         pager.setOffscreenPageLimit(tabs.length - 1);
@@ -90,6 +87,12 @@ public class MainActivity extends BaseActivity {
             @Override
             public Fragment getItem(int position) {
                 return tabs[position];
+            }
+
+            // After a restart of the screen the tabs are the restored fragments, not new ones
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                return tabs[position] = (Fragment) super.instantiateItem(container, position);
             }
 
             @Override
@@ -168,17 +171,17 @@ public class MainActivity extends BaseActivity {
                 loadingCount--;
                 if (type == 1) {
                     userApps = apps;
-                    userFragment.refreshAdapter();
+                    ((UserAppsFragment) tabs[1]).refreshAdapter();
                 } else if (type == 3) {
                     systemApps = apps;
-                    systemFragment.refreshAdapter();
+                    ((SystemAppsFragment) tabs[0]).refreshAdapter();
                 } else if (type == 9) {
                     groupApps = apps;
-                    groupFragment.refreshAdapter();
+                    ((GroupAppsFragment) tabs[3]).refreshAdapter();
                 } else {
                     apkList = apps;
                     apkListLoaded = true;
-                    apkFragment.refreshAdapter();
+                    ((ApkListFragment) tabs[2]).refreshAdapter();
                 }
             }
         }.execute();
