@@ -46,11 +46,6 @@ public class ApkFilesTest {
         tab = Phone.tab(activity, 2);
     }
 
-    private void check(String name) {
-        ((CheckBox) Phone.row(tab, Phone.find(tab, name)).findViewById(R.id.selected_cb)).setChecked(true);
-        Phone.runTasks();
-    }
-
     // Taps the row and gives the APK details dialog
     private AlertDialog details(String name) {
         int position = Phone.find(tab, name);
@@ -73,8 +68,8 @@ public class ApkFilesTest {
         assertEquals("Check at least one APK file.", shadowOf(Phone.dialog()).getMessage().toString());
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 
-        check("Notes");
-        check("Game");
+        Phone.check(tab, "Notes");
+        Phone.check(tab, "Game");
         assertEquals("Install (2)", text(tab, R.id.install_btn));
         assertEquals("Delete (2)", text(tab, R.id.delete_btn));
         Phone.click(tab, R.id.install_btn);
@@ -84,8 +79,8 @@ public class ApkFilesTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("Done successfully.", ShadowToast.getTextOfLatestToast());
 
-        check("Notes");
-        check("Game");
+        Phone.check(tab, "Notes");
+        Phone.check(tab, "Game");
         Phone.click(tab, R.id.delete_btn);
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(notes.exists() || game.exists());
@@ -103,7 +98,7 @@ public class ApkFilesTest {
         File notes = Phone.makeApk(new File(Phone.storage(), "Download"), "com.example.notes", 2, "Notes");
         start();
         File su = Phone.installSu();
-        check("Notes");
+        Phone.check(tab, "Notes");
 
         Phone.click(tab, R.id.install_btn);
 

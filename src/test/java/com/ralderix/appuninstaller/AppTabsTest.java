@@ -41,12 +41,6 @@ public class AppTabsTest {
         Phone.removeSu();
     }
 
-    // Checks the row of the app with that name in the tab, as the user ticks its box
-    private static void check(View tab, String name) {
-        ((CheckBox) Phone.row(tab, Phone.find(tab, name)).findViewById(R.id.selected_cb)).setChecked(true);
-        Phone.runTasks();
-    }
-
     private static String title(AlertDialog dialog) {
         return ((ShadowAlertDialog) shadowOf(dialog)).getTitle().toString();
     }
@@ -79,7 +73,7 @@ public class AppTabsTest {
         assertEquals("Nothing selected", title(Phone.dialog()));
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 
-        check(tab, "Notes");
+        Phone.check(tab, "Notes");
         assertEquals("Uninstall (1)", text(tab, R.id.remove_btn));
         Phone.click(tab, R.id.remove_btn);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -99,7 +93,7 @@ public class AppTabsTest {
         MainActivity activity = Phone.start();
         File su = Phone.installSu();
         MainActivity.isRooted = true;
-        check(Phone.tab(activity, 1), "Notes");
+        Phone.check(Phone.tab(activity, 1), "Notes");
 
         Phone.click(Phone.tab(activity, 1), R.id.remove_btn);
 
@@ -112,7 +106,7 @@ public class AppTabsTest {
         Phone.install("com.android.browser", 35, "Browser", true);
         MainActivity activity = Phone.start();
         MainActivity.skipRootCheck = false;
-        check(Phone.tab(activity, 0), "Browser");
+        Phone.check(Phone.tab(activity, 0), "Browser");
 
         Phone.click(Phone.tab(activity, 0), R.id.remove_btn);
         AlertDialog dialog = Phone.dialog();
@@ -132,7 +126,7 @@ public class AppTabsTest {
         Phone.click(tab, R.id.remove_btn);
         assertEquals("Nothing selected", title(Phone.dialog()));
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
-        check(tab, "Browser");
+        Phone.check(tab, "Browser");
         String path = MainActivity.systemApps.get(0).getPath();
 
         Phone.click(tab, R.id.remove_btn);
@@ -159,7 +153,7 @@ public class AppTabsTest {
         assertEquals("Nothing selected", title(Phone.dialog()));
         Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
 
-        check(tab, "Browser");
+        Phone.check(tab, "Browser");
         Phone.click(tab, R.id.remove_btn);
 
         assertEquals("Restart the phone now?", title(Phone.dialog()));

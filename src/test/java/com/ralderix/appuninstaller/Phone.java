@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,6 +139,12 @@ public class Phone {
         while (i >= 0 && !text(row(tab, i), R.id.app_name).equals(name))
             i--;
         return i;
+    }
+
+    // Ticks the box of the app with that name in a tab, as the user does
+    public static void check(View tab, String name) {
+        ((CheckBox) row(tab, find(tab, name)).findViewById(R.id.selected_cb)).setChecked(true);
+        runTasks();
     }
 
     // The app names in a tab, sorted
