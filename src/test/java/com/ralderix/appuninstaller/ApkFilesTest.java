@@ -141,11 +141,13 @@ public class ApkFilesTest {
             assertEquals("Done successfully.", ShadowToast.getTextOfLatestToast());
         }
 
-        Phone.click(details("Notes").getWindow().getDecorView(), R.id.rename_button);
-        ((EditText) Phone.dialog().findViewById(R.id.new_apk_name_ed)).setText("");
-        Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Notes.APK"), Arrays.asList(folder.list()));
+        for (String name : new String[] { "", "missing/notes" }) {
+            Phone.click(details("Notes").getWindow().getDecorView(), R.id.rename_button);
+            ((EditText) Phone.dialog().findViewById(R.id.new_apk_name_ed)).setText(name);
+            Phone.click(Phone.dialog(), AlertDialog.BUTTON_POSITIVE);
+            assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
+            assertEquals(Arrays.asList("Notes.APK"), Arrays.asList(folder.list()));
+        }
     }
 
     @Test
@@ -217,6 +219,16 @@ public class ApkFilesTest {
         assertEquals("Delete duplicate file successful!", ShadowToast.getTextOfLatestToast());
         assertEquals(4, new File(Phone.storage(), "Download").list().length + new File(Phone.storage(), "Copy").list().length);
         assertEquals(4, MainActivity.apkList.size());
+
+        Phone.makeApk(new File(Phone.storage(), "Copy"), "com.example.b", 1, "B");
+        activity.reloadTab(2);
+        Phone.runTasks();
+        dialog = moreFunctions();
+        check(dialog, R.id.apk_more_select_other, true);
+        new File(Phone.storage(), "Copy/com.example.b_1.apk").delete();
+        new File(Phone.storage(), "Download/com.example.b_1.apk").delete();
+        Phone.click(dialog.getWindow().getDecorView(), R.id.apk_more_delete_duplicate_bt);
+        assertEquals("Delete duplicate file unsuccessful!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class ServicesTest {
         first.setChecked(false);
         assertTrue(first.isChecked());
         assertEquals("Could not change the service: ", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         MainActivity.isRooted = false;
         ((Switch) activity.findViewById(R.id.service_all_sw)).setChecked(true);
@@ -105,12 +106,12 @@ public class ServicesTest {
 
         File su = Phone.installSu();
         first.setChecked(false);
-        assertTrue(new String(Files.readAllBytes(su.toPath())).startsWith("\npm disable com.example.notes/com.example.notes.SyncService\n"));
+        assertEquals("\npm disable com.example.notes/com.example.notes.SyncService\nexit\n", new String(Files.readAllBytes(su.toPath())));
         MainActivity.isRooted = true;
-        ((Switch) activity.findViewById(R.id.service_all_sw)).setChecked(false);
+        ((Switch) activity.findViewById(R.id.service_all_sw)).setChecked(true);
         Phone.runTasks();
         String handed = new String(Files.readAllBytes(su.toPath()));
         for (String service : new String[] { "com.example.notes.SyncService", "com.example.notes.Worker", "com.other.Push" })
-            assertTrue(handed.contains("\npm disable com.example.notes/" + service + "\nexit\n"));
+            assertTrue(handed.contains("\npm enable com.example.notes/" + service + "\nexit\n"));
     }
 }

@@ -197,10 +197,12 @@ public class ServicesListActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                // Without root, the switch keeps its new position even though nothing is toggled.
+                // Without root nothing is toggled, so the switch is set back; set from inside its
+                // listener, a switch does not call it again.
                 if (MainActivity.isRooted) {
                     (new ServiceToggleTask(isChecked)).execute();
                 } else {
+                    button.setChecked(!isChecked);
                     Dialogs.showRootRequiredDialog(ServicesListActivity.this);
                 }
 

@@ -111,8 +111,8 @@ public class ServiceListAdapter extends ArrayAdapter {
                                 // Disable
                                 ComponentToggle.disableComponent(context, info.packageName + "/" + info.className);
                                 // Success is judged by reading the state back. On failure the
-                                // switch is set back, which runs this listener again with the
-                                // opposite value.
+                                // switch is set back; set from inside its listener, a switch does
+                                // not call it again, so no opposite command runs.
                                 if (!ComponentUtil.isComponentEnabled(context, info.packageName, info.className)) {
                                     // Disable success
                                     Toast.makeText(context, context.getString(R.string.service_disabled) + info.name, Toast.LENGTH_LONG).show();

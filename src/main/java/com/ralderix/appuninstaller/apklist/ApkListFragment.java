@@ -507,8 +507,8 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (appForward.getPackageName().equalsIgnoreCase(appBackward.getPackageName())
                                         && appForward.getVersionCode() == appBackward.getVersionCode())
                                 {
-                                    FileUtil.deleteFile(appBackward.getPath());
-                                    deleteCount ++;
+                                    if (FileUtil.deleteFile(appBackward.getPath()))
+                                        deleteCount ++;
                                     // A deleted duplicate is deselected so it is not picked up
                                     // again as the kept entry when the outer loop reaches it. The
                                     // list itself is not shrunk here; the reload afterwards
@@ -674,7 +674,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     }
                     resetSelectFlags();
-                    Toast.makeText(activity, "Move file(s) to folder successful! Tap on app to show detail information!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, success > 0 ? "Move file(s) to folder successful! Tap on app to show detail information!" : "Can not move file(s)!", Toast.LENGTH_LONG).show();
                     activity.reloadTab(2);
                 } catch (Exception e) {
                     CrashReporter.logException(e);
@@ -1050,7 +1050,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void showRenameDialog(String fileName) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(activity.getString(R.string.missing_grant_root_title));
+        builder.setTitle(activity.getString(R.string.rename));
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_rename_apk, null);
         final EditText newName = (EditText) view.findViewById(R.id.new_apk_name_ed);
 
@@ -1085,8 +1085,8 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (!label.toLowerCase().contains(".apk")) {
                                     label = label + ".apk";
                                 }
-                                FileUtil.renameFile(parentDir + "/" + finalOldName, label);
-                                Toast.makeText(activity, getString(R.string.success_notify),
+                                boolean renamed = FileUtil.renameFile(parentDir + "/" + finalOldName, label);
+                                Toast.makeText(activity, getString(renamed ? R.string.success_notify : R.string.fail_notify),
                                         Toast.LENGTH_LONG).show();
                                 activity.reloadTab(2);
                             } else {

@@ -182,17 +182,16 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            try {
-                // One exception ends the loop, so checked apps after the failing one are not
-                // uninstalled in this pass.
-                for (ApkInfo info : MainActivity.groupApps) {
-                    if (info.isSelected()) {
+            // A failing uninstall is logged and the loop goes on with the other checked apps.
+            for (ApkInfo info : MainActivity.groupApps) {
+                if (info.isSelected()) {
+                    try {
                         activity.uninstallApp(info);
+                    } catch (Exception e) {
+                        CrashReporter.logException(e);
+                        e.printStackTrace();
                     }
                 }
-            } catch (Exception e) {
-                CrashReporter.logException(e);
-                e.printStackTrace();
             }
             return null;
         }

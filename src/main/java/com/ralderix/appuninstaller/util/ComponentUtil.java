@@ -26,6 +26,7 @@ public class ComponentUtil {
 	 */
 	public static List getPackageComponents(final Context context, String packageName, int typeComponent) {
 		final List componentInfos = new ArrayList();
+		XmlResourceParser resourceParser = null;
 		try {
 			Context pkgContext = context.createPackageContext(packageName, 0);
 			AssetManager am = pkgContext.getAssets();
@@ -33,7 +34,7 @@ public class ComponentUtil {
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
 			// The returned cookie selects the added APK when the manifest is opened.
 			Integer cookie = (Integer) addAssetPathMethod.invoke(am, applicationInfo.sourceDir);
-			XmlResourceParser resourceParser = am.openXmlResourceParser(cookie, "AndroidManifest.xml");
+			resourceParser = am.openXmlResourceParser(cookie, "AndroidManifest.xml");
 			DisplayMetrics metrics = pkgContext.getResources().getDisplayMetrics();
 			Resources resources = new Resources(am, metrics, null);
 			int eventType = -1;
@@ -68,6 +69,9 @@ public class ComponentUtil {
 			// Components parsed before the error are still returned.
 			CrashReporter.logException(e);
 			e.printStackTrace();
+		} finally {
+			if (resourceParser != null)
+				resourceParser.close();
 		}
 		return componentInfos;
 	}

@@ -30,20 +30,27 @@ public class Dialogs {
 					dialog.dismiss();
 					if (dontShowCheckBox.isChecked())
 						settings.putBoolean("reboot_after_uninstall_flag", false);
-					try {
-						dialog.dismiss();
-						// The shutdown broadcast goes out first, and a one-second pause separates
-						// it from the reboot command. Any failure is only printed, because the
-						// dialog is already dismissed by this point.
-						ComponentToggle.runCommand("am broadcast -a android.intent.action.ACTION_SHUTDOWN", 1000);
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
+					// The commands and the pause between them run off the main thread
+					new ProgressTask(context) {
+						@Override
+						protected Void runInBackground(Void... params) {
+							try {
+								dialog.dismiss();
+								// The shutdown broadcast goes out first, and a one-second pause
+								// separates it from the reboot command. Any failure is only printed,
+								// because the dialog is already dismissed by this point.
+								ComponentToggle.runCommand("am broadcast -a android.intent.action.ACTION_SHUTDOWN", 1000);
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException e) {
+								}
+								ComponentToggle.runCommand("reboot", 1000);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							return null;
 						}
-						ComponentToggle.runCommand("reboot", 1000);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					}.execute();
 				}
 			});
 			localBuilder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {

@@ -32,14 +32,12 @@ public class FileUtil {
 	 * Copies in 1 KB chunks. The result only says whether destFile exists afterwards.
 	 */
 	public static boolean copyFile(File srcFile, File destFile) throws IOException {
-		FileInputStream in = new FileInputStream(srcFile);
-		FileOutputStream out = new FileOutputStream(destFile);
-		byte[] arrayOfByte = new byte[1024];
-		int i;
-		while ((i = in.read(arrayOfByte)) > 0)
-			out.write(arrayOfByte, 0, i);
-		in.close();
-		out.close();
+		try (FileInputStream in = new FileInputStream(srcFile); FileOutputStream out = new FileOutputStream(destFile)) {
+			byte[] arrayOfByte = new byte[1024];
+			int i;
+			while ((i = in.read(arrayOfByte)) > 0)
+				out.write(arrayOfByte, 0, i);
+		}
 		return destFile.exists();
 	}
 
@@ -174,11 +172,8 @@ public class FileUtil {
 	 * Overwrites the whole file.
 	 */
 	public static void writeText(String path, String text) {
-		try {
-			FileWriter fileWriter = new FileWriter(path);
-			BufferedWriter writer = new BufferedWriter(fileWriter);
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
 			writer.write(text);
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -186,15 +181,12 @@ public class FileUtil {
 
 	public static String readText(String path) {
 		String text = "";
-		try {
-			FileReader fileReader = new FileReader(path);
-			BufferedReader reader = new BufferedReader(fileReader);
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line;
 			// Line separators are dropped, so "a\nb" reads as "ab". A failure returns "" or
 			// whatever was read so far.
 			while ((line = reader.readLine()) != null)
 				text += line;
-			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
