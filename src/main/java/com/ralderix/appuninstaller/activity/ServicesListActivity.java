@@ -217,12 +217,12 @@ public class ServicesListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     if (services != null) {
-                        ComponentInfo p_s = services.get(position);
-                        if (p_s != null) {
-                            showServiceDialog(p_s);
+                        ComponentInfo info = services.get(position);
+                        if (info != null) {
+                            showServiceDialog(info);
                         }
                     }
                 } catch (Exception e) {
@@ -289,7 +289,7 @@ public class ServicesListActivity extends BaseActivity {
             builder.setPositiveButton(R.string.disable_button, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (MainActivity.isRooted) {
                         ComponentToggle.disableComponent(ServicesListActivity.this, info.packageName + "/" + info.className);
 
@@ -305,7 +305,7 @@ public class ServicesListActivity extends BaseActivity {
             builder.setPositiveButton(R.string.enable_button, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (MainActivity.isRooted) {
                         ComponentToggle.enableComponent(ServicesListActivity.this, info.packageName + "/" + info.className);
 
@@ -320,7 +320,7 @@ public class ServicesListActivity extends BaseActivity {
         builder.setNegativeButton("Google It", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 searchGoogle(info.name, info.className);
             }
 

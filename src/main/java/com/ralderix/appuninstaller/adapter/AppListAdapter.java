@@ -170,7 +170,7 @@ public class AppListAdapter extends ArrayAdapter {
                 viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+                    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         try {
                             apps.get(position).setSelected(isChecked);
 

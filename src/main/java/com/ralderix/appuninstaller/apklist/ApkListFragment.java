@@ -182,7 +182,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	// The selection is collected before the confirmation dialog opens, so the dialog
             	// deletes exactly the entries that were selected when the button was pressed.
             	ArrayList<ApkInfo> selected = new ArrayList<ApkInfo>();
@@ -256,7 +256,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         installButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	boolean selected = false;
             	for (ApkInfo app: MainActivity.apkList)
             	{

@@ -181,7 +181,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
         private boolean needsRefresh;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // A failing uninstall is logged and the loop goes on with the other checked apps.
             for (ApkInfo info : MainActivity.groupApps) {
                 if (info.isSelected()) {

@@ -233,7 +233,7 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
 
     private class UninstallSystemTask extends ProgressTask {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // A failing uninstall is logged and the loop goes on with the other checked apps.
             for (ApkInfo info : MainActivity.systemApps) {
                 if (info.isSelected()) {

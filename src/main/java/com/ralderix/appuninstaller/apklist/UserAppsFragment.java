@@ -173,7 +173,7 @@ public class UserAppsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private class UninstallTask extends ProgressTask {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // A failing uninstall is logged and the loop goes on with the other checked apps.
             for (ApkInfo info : MainActivity.userApps) {
                 if (info.isSelected()) {

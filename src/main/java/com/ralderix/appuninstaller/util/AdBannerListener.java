@@ -51,8 +51,8 @@ public class AdBannerListener extends AdListener {
 			adView.setVisibility(View.VISIBLE);
 	}
 
-	public void setAdsHidden(boolean v) {
-		AdBannerListener.adsDisabled = v;
+	public void setAdsHidden(boolean hidden) {
+		AdBannerListener.adsDisabled = hidden;
 		// Passing false shows the view immediately, even before an ad has loaded.
 		if (AdBannerListener.adsDisabled && adView != null)
 			adView.setVisibility(View.GONE);

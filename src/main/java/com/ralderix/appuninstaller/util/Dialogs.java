@@ -19,13 +19,13 @@ public class Dialogs {
 		// Shown only while this preference is true, which it is by default. Ticking the checkbox
 		// clears it, so later calls show nothing.
 		if (settings.getBoolean("reboot_after_uninstall_flag", true)) {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-			localBuilder.setTitle(context.getString(R.string.restart_phone_dialog_title));
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle(context.getString(R.string.restart_phone_dialog_title));
 			View layout = LayoutInflater.from(context).inflate(R.layout.dialog_require_restart, null);
 			final CheckBox dontShowCheckBox = (CheckBox) layout.findViewById(R.id.dont_show_cb);
-			localBuilder.setView(layout);
-			localBuilder.setCancelable(true);
-			localBuilder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+			builder.setView(layout);
+			builder.setCancelable(true);
+			builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					if (dontShowCheckBox.isChecked())
@@ -53,12 +53,12 @@ public class Dialogs {
 					}.execute();
 				}
 			});
-			localBuilder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			localBuilder.create().show();
+			builder.create().show();
 		}
 	}
 
@@ -67,21 +67,21 @@ public class Dialogs {
 	 * start activities.
 	 */
 	public static void showRootRequiredDialog(final Context context) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-		localBuilder.setTitle(context.getString(R.string.uninstall_app));
-		localBuilder.setMessage(context.getString(R.string.device_not_rooted));
-		localBuilder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(context.getString(R.string.uninstall_app));
+		builder.setMessage(context.getString(R.string.device_not_rooted));
+		builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		localBuilder.setNegativeButton(R.string.how_to_root_button, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.how_to_root_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				Intent intent = new Intent(context, RootActivity.class);
 				context.startActivity(intent);
 			}
 		});
-		localBuilder.create().show();
+		builder.create().show();
 	}
 }

@@ -33,10 +33,10 @@ public class FileUtil {
 	 */
 	public static boolean copyFile(File srcFile, File destFile) throws IOException {
 		try (FileInputStream in = new FileInputStream(srcFile); FileOutputStream out = new FileOutputStream(destFile)) {
-			byte[] arrayOfByte = new byte[1024];
-			int i;
-			while ((i = in.read(arrayOfByte)) > 0)
-				out.write(arrayOfByte, 0, i);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0)
+				out.write(buffer, 0, length);
 		}
 		return destFile.exists();
 	}
@@ -123,8 +123,8 @@ public class FileUtil {
 				Toast.makeText(context, "Uninstalled", Toast.LENGTH_LONG).show();
 			}
 
-		} catch (Throwable localThrowable) {
-			localThrowable.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -17,24 +17,24 @@ public class StorageVolumes {
 	 * reflection or cast failure returns null rather than an empty list, so callers must check for
 	 * null.
 	 */
-	public static List<File> getMountedExternalVolumes(Context paramContext) {
+	public static List<File> getMountedExternalVolumes(Context context) {
 		List<File> result = null;
 		try {
 			result = new ArrayList<File>();
 			Method getServiceMethod = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
 			if (!getServiceMethod.isAccessible())
 				getServiceMethod.setAccessible(true);
-			IBinder localIBinder = (IBinder) getServiceMethod.invoke(null, new Object[] { "mount" });
+			IBinder binder = (IBinder) getServiceMethod.invoke(null, new Object[] { "mount" });
 			Method asInterfaceMethod = Class.forName("android.os.storage.IMountService$Stub").getDeclaredMethod("asInterface", IBinder.class);
 			if (!asInterfaceMethod.isAccessible())
 				asInterfaceMethod.setAccessible(true);
-			Object mountService = asInterfaceMethod.invoke(null, localIBinder);
+			Object mountService = asInterfaceMethod.invoke(null, binder);
 			Object[] volumeList;
 			// Above API 22, getVolumeList takes a uid, a package name and flags, and flags are
 			// passed as 0. Older levels take no arguments.
 			if (Build.VERSION.SDK_INT > 22) {
-				String packageName = paramContext.getPackageName();
-				PackageManager pm = paramContext.getPackageManager();
+				String packageName = context.getPackageName();
+				PackageManager pm = context.getPackageManager();
 				PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
 				int uid = packageInfo.applicationInfo.uid;
 				Method getVolumeListMethod = mountService.getClass().getDeclaredMethod("getVolumeList", int.class, String.class, int.class);
