@@ -105,7 +105,7 @@ public class AppTabsTest {
     public void systemAppsWithoutRootAskForRootAndShowHowToRoot() throws Exception {
         Phone.install("com.android.browser", 35, "Browser", true);
         MainActivity activity = Phone.start();
-        MainActivity.skipRootCheck = false;
+        MainActivity.hasRootAccess = false;
         Phone.check(Phone.tab(activity, 0), "Browser");
 
         Phone.click(Phone.tab(activity, 0), R.id.remove_btn);
@@ -121,7 +121,7 @@ public class AppTabsTest {
         Phone.install("com.android.browser", 35, "Browser", true);
         MainActivity activity = Phone.start();
         File su = Phone.installSu();
-        MainActivity.skipRootCheck = true;
+        MainActivity.hasRootAccess = true;
         View tab = Phone.tab(activity, 0);
         Phone.click(tab, R.id.remove_btn);
         assertEquals("Nothing selected", title(Phone.dialog()));
@@ -146,7 +146,7 @@ public class AppTabsTest {
         Phone.install("com.facebook.katana", 7, "Facebook", false);
         Phone.install("com.android.settings", 35, "Settings", true);
         MainActivity activity = Phone.start();
-        MainActivity.skipRootCheck = false;
+        MainActivity.hasRootAccess = false;
         View tab = Phone.tab(activity, 3);
         assertEquals(Arrays.asList("Browser", "Facebook"), Phone.names(tab));
         Phone.click(tab, R.id.remove_btn);

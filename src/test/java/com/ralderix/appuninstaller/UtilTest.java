@@ -103,11 +103,11 @@ public class UtilTest {
         shadowOf(manager).setProcesses(Arrays.asList(process));
 
         assertEquals(Arrays.asList("com.a", "com.b"), ComponentUtil.getRunningServicePackages(context));
-        assertTrue(ComponentUtil.isServiceRunning("com.b", "com.b.T", ComponentUtil.getRunningServices2(context)));
-        assertFalse(ComponentUtil.isServiceRunning("com.a", "com.a.T", ComponentUtil.getRunningServices2(context)));
+        assertTrue(ComponentUtil.isServiceRunning("com.b", "com.b.T", ComponentUtil.getRunningServices(context)));
+        assertFalse(ComponentUtil.isServiceRunning("com.a", "com.a.T", ComponentUtil.getRunningServices(context)));
         assertEquals(0, ComponentUtil.getPackageComponents(context, "com.not.installed", 0).size());
-        assertTrue(RootUtil.isPackageRunning(context, "com.b"));
-        assertFalse(RootUtil.isPackageRunning(context, "com.a"));
+        assertTrue(RootUtil.killPackageProcess(context, "com.b"));
+        assertFalse(RootUtil.killPackageProcess(context, "com.a"));
     }
 
     @Test

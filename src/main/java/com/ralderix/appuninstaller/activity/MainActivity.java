@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity {
     public static String selectedAppName;
     public static ArrayList<String> runningPackages;
     public static boolean isRooted;
-    public static boolean skipRootCheck;
+    public static boolean hasRootAccess;
     public static boolean refreshOther = true;
     public static boolean needsRefresh;
     public static boolean apkListLoaded;
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
         packageManager = getPackageManager();
         settings = AppSettings.getInstance(this);
         isRooted = RootUtil.isRooted();
-        skipRootCheck = RootAccess.hasRootAccess();
+        hasRootAccess = RootAccess.hasRootAccess();
 
         final String[] titles = getResources().getStringArray(R.array.tab_titles);
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
         builder.setPositiveButton(R.string.uninstall_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (app.getType() == 1 && !skipRootCheck) {
+                if (app.getType() == 1 && !hasRootAccess) {
                     Dialogs.showRootRequiredDialog(MainActivity.this);
                     return;
                 }
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity {
 
     // Opens the services screen over the package's services, with their running and enabled state
     private void showServices(ApkInfo app) {
-        List<ActivityManager.RunningServiceInfo> running = ComponentUtil.getRunningServices2(this);
+        List<ActivityManager.RunningServiceInfo> running = ComponentUtil.getRunningServices(this);
         selectedServices = new ArrayList<ComponentInfo>(ComponentUtil.getPackageComponents(this, app.getPackageName(), 0));
         for (ComponentInfo info : selectedServices) {
             info.running = ComponentUtil.isServiceRunning(info.packageName, info.className, running);

@@ -119,7 +119,7 @@ public class AppListAdapter extends ArrayAdapter {
      * True only when the package appears in MainActivity.runningPackages. A null set means nothing
      * counts as running.
      */
-    public boolean isRecommended(String pkgName) {
+    public boolean isRunning(String pkgName) {
         return MainActivity.runningPackages != null && MainActivity.runningPackages.contains(pkgName);
     }
 
@@ -284,7 +284,7 @@ public class AppListAdapter extends ArrayAdapter {
 
                             // The running state is recomputed on every bind: 1 when the package is
                             // in runningPackages, 2 otherwise. Only 1 shows the running label.
-                            if (this.isRecommended(app.getPackageName())) {
+                            if (this.isRunning(app.getPackageName())) {
                                 app.setRunningState(1);
                             } else {
                                 app.setRunningState(2);

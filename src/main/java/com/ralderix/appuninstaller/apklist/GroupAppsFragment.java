@@ -111,17 +111,17 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
         removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean isChecked = false;
-                boolean needsRefresh = false;
+                boolean hasSystemApp = false;
                 for (ApkInfo info : MainActivity.groupApps) {
                     if (info.isSelected()) {
                         isChecked = true;
                         // type 1 items need the extra handling before and after uninstall
                         if (info.getType() == 1) {
-                            needsRefresh = true;
-                            // The root dialog appears only when the activity is idle and the root
-                            // check is not skipped. Showing it does not stop the task below from
+                            hasSystemApp = true;
+                            // The root dialog appears only when the activity is idle and there is
+                            // no root access. Showing it does not stop the task below from
                             // starting.
-                            if (!activity.isBusy() && !MainActivity.skipRootCheck) {
+                            if (!activity.isBusy() && !MainActivity.hasRootAccess) {
                                 Dialogs.showRootRequiredDialog(activity);
                             }
                             break;
@@ -131,7 +131,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
                 if (!isChecked) {
                     showSelectPackageDialog();
                 } else {
-                    new UninstallAllTask(needsRefresh).execute();
+                    new UninstallAllTask(hasSystemApp).execute();
                 }
             }
         });
@@ -178,7 +178,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private class UninstallAllTask extends ProgressTask {
-        private boolean needsRefresh;
+        private boolean hasSystemApp;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -196,9 +196,9 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
             return null;
         }
 
-        private UninstallAllTask(boolean needsRefresh) {
+        private UninstallAllTask(boolean hasSystemApp) {
             super(activity);
-            this.needsRefresh = needsRefresh;
+            this.hasSystemApp = hasSystemApp;
         }
 
         @Override
@@ -207,7 +207,7 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
             try {
                 // The notice appears only when a checked type 1 item was found, and it comes
                 // before the list reloads.
-                if (needsRefresh) {
+                if (hasSystemApp) {
                     Dialogs.showRestartDialog(activity);
                 }
                 activity.loadAppList(9);

@@ -25,7 +25,7 @@ import com.ralderix.appuninstaller.util.Dialogs;
 import com.ralderix.appuninstaller.util.ProgressTask;
 
 /**
- * Uninstalling here needs an idle activity and MainActivity.skipRootCheck set. A confirmation
+ * Uninstalling here needs an idle activity and MainActivity.hasRootAccess set. A confirmation
  * dialog comes first unless the user opted out of it.
  */
 public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -120,9 +120,9 @@ public class SystemAppsFragment extends Fragment implements SwipeRefreshLayout.O
                 boolean isBusy = activity.isBusy();
                 // While the activity is busy, the click is ignored without any feedback.
                 if (!isBusy) {
-                    // Without skipRootCheck the user only sees the root-required dialog, and
+                    // Without root access the user only sees the root-required dialog, and
                     // nothing is uninstalled.
-                    if (MainActivity.skipRootCheck) {
+                    if (MainActivity.hasRootAccess) {
                         boolean isChecked = false;
                         for (ApkInfo info : MainActivity.systemApps) {
                             if (info.isSelected()) {

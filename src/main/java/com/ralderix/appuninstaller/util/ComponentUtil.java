@@ -76,7 +76,7 @@ public class ComponentUtil {
 		return componentInfos;
 	}
 
-	public static List<ActivityManager.RunningServiceInfo> getRunningServices2(final Context context) {
+	public static List<ActivityManager.RunningServiceInfo> getRunningServices(final Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Passing MAX_VALUE keeps the count limit from dropping any service.
 		return am.getRunningServices(Integer.MAX_VALUE);
@@ -110,7 +110,7 @@ public class ComponentUtil {
 	public static ArrayList<String> getRunningServicePackages(final Context context) {
 		ArrayList<String> packages = new ArrayList<String>();
 		try {
-			List<ActivityManager.RunningServiceInfo> services = ComponentUtil.getRunningServices2(context);
+			List<ActivityManager.RunningServiceInfo> services = ComponentUtil.getRunningServices(context);
 			String packageName;
 			for (ActivityManager.RunningServiceInfo service : services) {
 				packageName = service.service.getPackageName();

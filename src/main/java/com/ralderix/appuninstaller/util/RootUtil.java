@@ -16,7 +16,7 @@ public class RootUtil {
 	}
 
 	// Kills the first running process that hosts the given package
-	public static boolean isPackageRunning(Context context, String packageName) {
+	public static boolean killPackageProcess(Context context, String packageName) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Returns true right after the first match, so other processes hosting the package keep
 		// running.
