@@ -264,7 +264,7 @@ public class AppListAdapter extends ArrayAdapter {
                     try {
                         // setBackground exists only from API 16. Older devices use the deprecated
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             viewHolder.icon.setBackgroundDrawable(app.getApplicationInfo().loadIcon(packageManager));
                         } else {
                             viewHolder.icon.setBackground(app.getApplicationInfo().loadIcon(packageManager));

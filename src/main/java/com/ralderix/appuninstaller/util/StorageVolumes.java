@@ -32,7 +32,7 @@ public class StorageVolumes {
 			Object[] volumeList;
 			// Above API 22, getVolumeList takes a uid, a package name and flags, and flags are
 			// passed as 0. Older levels take no arguments.
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				String packageName = context.getPackageName();
 				PackageManager pm = context.getPackageManager();
 				PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
