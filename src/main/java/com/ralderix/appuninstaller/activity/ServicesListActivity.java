@@ -104,17 +104,15 @@ public class ServicesListActivity extends BaseActivity {
                                         break;
                                     }
 
-                                    if (info != null) {
-                                        try {
-                                            String packageName = info.packageName.toLowerCase();
-                                            String className = info.className.toLowerCase();
-                                            if (packageName.contains(newText) || className.contains(newText)) {
-                                                newList.add(info);
-                                                counter++;
-                                            }
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
+                                    try {
+                                        String packageName = info.packageName.toLowerCase();
+                                        String className = info.className.toLowerCase();
+                                        if (packageName.contains(newText) || className.contains(newText)) {
+                                            newList.add(info);
+                                            counter++;
                                         }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
 
                                 }

@@ -218,7 +218,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                                     for (ApkInfo info: selected)
                                     {
-                                    	File fileDelete = new File(info.getFile().getPath());
+                                    	File fileDelete = info.getFile();
                                     	// A failed delete marks the whole batch as failed, but the
                                     	// loop still tries the remaining files.
                                     	if (!fileDelete.delete())
@@ -774,7 +774,6 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 	if(!isChecked && !versionCodeEnabled)
                 	{
                 		versionNameEnabled = !isChecked;
-                		CheckBox versionNameCheckbox = (CheckBox) view.findViewById(R.id.batch_rename_version_name_cb);
                 		versionNameCheckbox.setChecked(!isChecked);
                 		Toast.makeText(activity, "At least one of [Version Name] or [Version Code] selected!", Toast.LENGTH_LONG).show();	
                 	}
@@ -796,7 +795,6 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 	if(!isChecked && !versionNameEnabled)
                 	{
                 		versionCodeEnabled = !isChecked;
-                		CheckBox versionCodeCheckbox = (CheckBox) view.findViewById(R.id.batch_rename_version_code_cb);
                 		versionCodeCheckbox.setChecked(!isChecked);
                 		Toast.makeText(activity, "At least one of [Version Name] or [Version Code] selected!", Toast.LENGTH_LONG).show();	
                 	}
@@ -991,7 +989,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                        intent.setDataAndType(Uri.parse(new File(apk.getFile().getPath()).getParent()), "*/apk");
+                        intent.setDataAndType(Uri.parse(apk.getFile().getParent()), "*/apk");
                         startActivity(Intent.createChooser(intent, "Open folder"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1129,7 +1127,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void launchInstaller(ApkInfo apk) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(apk.getFile().getPath())),
+            intent.setDataAndType(Uri.fromFile(apk.getFile()),
                     "application/vnd.android.package-archive");
             // The installer is started as a new task, so the same call works from a context
             // without an activity stack.
@@ -1160,8 +1158,7 @@ public class ApkListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     public void onClick(DialogInterface dialog, int id) {
                         try {
 
-                            String path = itemRemove.getFile().getPath();
-                            File fileDelete = new File(path);
+                            File fileDelete = itemRemove.getFile();
                             if (!fileDelete.delete()) {
                                 Toast.makeText(activity,
                                         getString(R.string.fail_delete_sdcard_notify),

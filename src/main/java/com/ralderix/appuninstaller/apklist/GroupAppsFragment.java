@@ -85,7 +85,6 @@ public class GroupAppsFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listapp, container, false);
-        removeButton = (Button) view.findViewById(R.id.remove_btn);
         listView = (ListView) view.findViewById(R.id.listview);
         adapter = new AppListAdapter(getActivity(), R.layout.row_detail_package, MainActivity.groupApps, handler);
         listView.setAdapter(adapter);

@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
-import android.util.DisplayMetrics;
 
 import com.ralderix.appuninstaller.data.ComponentInfo;
 import com.crash.report.CrashReporter;
@@ -35,8 +33,6 @@ public class ComponentUtil {
 			// The returned cookie selects the added APK when the manifest is opened.
 			Integer cookie = (Integer) addAssetPathMethod.invoke(am, applicationInfo.sourceDir);
 			resourceParser = am.openXmlResourceParser(cookie, "AndroidManifest.xml");
-			DisplayMetrics metrics = pkgContext.getResources().getDisplayMetrics();
-			Resources resources = new Resources(am, metrics, null);
 			int eventType = -1;
 			while (((eventType = resourceParser.next()) != XmlResourceParser.END_DOCUMENT)) {
 
